@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnityHost {
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
     private ActivityController<MainActivity> game;
     private final List<Activity> started = new ArrayList<>();
     private Intent lastRequest;
@@ -62,7 +63,7 @@ public class UnityHost {
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             List<String> words = new ArrayList<>();
-            Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+            Matcher word = WORD.matcher(line);
             while (word.find()) words.add(word.group(1) != null ? word.group(1) : word.group(2));
             if (words.isEmpty() || words.get(0).startsWith("#")) continue;
             System.out.println("> " + line);

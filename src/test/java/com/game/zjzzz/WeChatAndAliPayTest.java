@@ -1,5 +1,6 @@
 package com.game.zjzzz;
 
+import static com.game.zjzzz.MainActivityTest.pngBytes;
 import static com.game.zjzzz.MainActivityTest.unityMessages;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -68,12 +68,6 @@ public class WeChatAndAliPayTest {
     private static String lastMessage() {
         List<String> sent = unityMessages();
         return sent.get(sent.size() - 1);
-    }
-
-    private static byte[] png(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static int thumbWidth(Bundle request) {
@@ -147,30 +141,30 @@ public class WeChatAndAliPayTest {
 
     @Test
     public void job18_weChatShareImage() {
-        activity.ShareImgWithWeChat(png(400, 300));
+        activity.ShareImgWithWeChat(pngBytes(400, 300));
         Bundle request = sentToWeChat(activity);
         assertEquals(150, thumbWidth(request));
         assertNotNull(request.getByteArray("_wximageobject_imageData"));
         assertEquals(0, request.getInt("_wxapi_sendmessagetowx_req_scene"));
 
-        activity.ShareImgWithWeChatCircle(png(400, 300));
+        activity.ShareImgWithWeChatCircle(pngBytes(400, 300));
         assertEquals(1, sentToWeChat(activity).getInt("_wxapi_sendmessagetowx_req_scene"));
-        activity.WXShareImage(png(400, 300), 2);
+        activity.WXShareImage(pngBytes(400, 300), 2);
         assertEquals(2, sentToWeChat(activity).getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
     @Test
     public void job19_weChatSharePage() {
-        activity.ShareAPPWithWeChat("Mahjong", "join my room", "https://game.example/r/12", png(300, 300));
+        activity.ShareAPPWithWeChat("Mahjong", "join my room", "https://game.example/r/12", pngBytes(300, 300));
         Bundle request = sentToWeChat(activity);
         assertEquals("https://game.example/r/12", request.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("Mahjong", request.getString("_wxobject_title"));
         assertEquals(150, thumbWidth(request));
         assertEquals(0, request.getInt("_wxapi_sendmessagetowx_req_scene"));
 
-        activity.ShareAPPWithWeChatCircle("Mahjong", "join", "https://game.example/", png(300, 300));
+        activity.ShareAPPWithWeChatCircle("Mahjong", "join", "https://game.example/", pngBytes(300, 300));
         assertEquals(1, sentToWeChat(activity).getInt("_wxapi_sendmessagetowx_req_scene"));
-        activity.WXShareWebPage("Mahjong", "join", "https://game.example/", png(300, 300), 1);
+        activity.WXShareWebPage("Mahjong", "join", "https://game.example/", pngBytes(300, 300), 1);
         assertEquals(1, sentToWeChat(activity).getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
