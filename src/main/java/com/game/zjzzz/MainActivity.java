@@ -399,8 +399,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Same stop-and-release sequence as cancel, but the file path is then sent to Unity. This
-     * happens whether or not a recorder was running.
+     * Same stop-and-release sequence as cancel, but the file path is then sent to Unity once a
+     * start has named the file. This happens whether or not a recorder was running.
      */
     public void AudioRecordStop() {
         if (mRecorder != null) {
@@ -416,7 +416,8 @@ public class MainActivity extends UnityPlayerActivity {
         }
 
         // Unity receives the absolute path of the single reused file "u3d_audio_record.amr".
-        UnityPlayer.UnitySendMessage("GameManager", "AudioRecordResult", mAudioFile.getAbsolutePath());
+        if (mAudioFile != null)
+            UnityPlayer.UnitySendMessage("GameManager", "AudioRecordResult", mAudioFile.getAbsolutePath());
 
         Log.i("Unity", "=====>结束录音");
     }
@@ -428,6 +429,9 @@ public class MainActivity extends UnityPlayerActivity {
         // A new player is made on every call. The name is checked by resolveInVoiceDir, so a path
         // leaving mVoicePath throws IOException before any data source is set. prepare() is
         // synchronous and blocks until the file is ready.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
 
         String audioPath = resolveInVoiceDir(mVoicePath, fileName).getPath();
@@ -471,6 +475,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -596,11 +601,11 @@ public class MainActivity extends UnityPlayerActivity {
     //从剪贴板获取文本
     public String GetTextFromClipboard()
     {
-        // Only the first clip item is read.
+        // Only the first clip item is read; one without text reads as empty.
         if(myClipboard == null)
             myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
-        if(myClipboard.hasPrimaryClip()) {
+        if(myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
             return myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
         }
 
@@ -861,6 +866,7 @@ public class MainActivity extends UnityPlayerActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.i("Unity","WebviewAction:getParcelable failed");
+                    return;
                 }
 
                 String headf = IMGSAVE_PATH + "/" + FILE_NAME;
@@ -964,6 +970,7 @@ public class MainActivity extends UnityPlayerActivity {
         catch (FileNotFoundException e){
             Log.i("Unity","WebviewAction:");
             e.printStackTrace();
+            throw e;
         }
 
         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);

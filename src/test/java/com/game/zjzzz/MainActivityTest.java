@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -201,6 +203,8 @@ public class MainActivityTest {
     @Test
     public void job7_voiceRecording() {
         activity.AudioRecordInit(tmp.getRoot().getPath());
+        activity.AudioRecordStop();
+        assertTrue(unityMessages().stream().noneMatch(m -> m.contains("AudioRecordResult")));
         activity.AudioRecordStart();
         activity.AudioRecordStop();
         File record = new File(tmp.getRoot(), "u3d_audio_record.amr");
@@ -246,6 +250,8 @@ public class MainActivityTest {
         unity.join();
         idle();
         assertEquals("room 8812", activity.GetTextFromClipboard());
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://a/1")));
+        assertEquals("", activity.GetTextFromClipboard());
     }
 
     @Test
@@ -266,6 +272,11 @@ public class MainActivityTest {
         assertEquals(96, BitmapFactory.decodeFile(head.getPath()).getWidth());
         List<String> sent = unityMessages();
         assertEquals("GameManager.LoadUserCustomizeHead " + head.getPath(), sent.get(sent.size() - 1));
+
+        MainActivity.IMGSAVE_PATH = head.getPath();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+        assertEquals(sent.size(), unityMessages().size());
     }
 
     @Test
