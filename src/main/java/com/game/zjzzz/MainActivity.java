@@ -605,8 +605,9 @@ public class MainActivity extends UnityPlayerActivity {
         if(myClipboard == null)
             myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
-        if(myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText() != null) {
-            return myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        if(myClipboard.hasPrimaryClip()) {
+            CharSequence text = myClipboard.getPrimaryClip().getItemAt(0).getText();
+            return text == null ? "" : text.toString();
         }
 
         return ""; //空剪贴板
