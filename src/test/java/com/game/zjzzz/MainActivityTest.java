@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_startAndLifecycle() {
+    public void startAndLifecycle() {
         MainActivity.IMGSAVE_PATH = "";
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup().pause();
         assertEquals("/mnt/sdcard/Android/data/com.game.zjzzz/files", MainActivity.IMGSAVE_PATH);
@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_launchDataIsOneShotAndOnlyFromView() {
+    public void launchDataIsOneShotAndOnlyFromView() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("zjzzz://open?room=12&seat=3"));
         MainActivity launched = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals("room=12&seat=3", launched.getLaunchData());
@@ -118,7 +118,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_locationFromTheAMapClient() {
+    public void locationFromTheAMapClient() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.amap.api.location.APSService", service.getComponent().getClassName());
         assertEquals(0, activity.GetLongitude(), 0);
@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_networkState() {
+    public void networkState() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -166,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_batteryStateMappingAndRawLevel() {
+    public void batteryStateMappingAndRawLevel() {
         int[][] statusToState = {
                 {BatteryManager.BATTERY_STATUS_CHARGING, 1}, {BatteryManager.BATTERY_STATUS_FULL, 2},
                 {BatteryManager.BATTERY_STATUS_DISCHARGING, 0}, {BatteryManager.BATTERY_STATUS_NOT_CHARGING, 0},
@@ -181,7 +181,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_packageAndDeviceInfo() throws Exception {
+    public void packageAndDeviceInfo() throws Exception {
         assertEquals("com.game.zjzzz", activity.GetPackagerName());
         assertEquals("1|1.0", activity.GetVersionInfo("com.game.zjzzz"));
         assertEquals(1, activity.CheckIsInstall("com.game.zjzzz"));
@@ -201,7 +201,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_voiceRecording() {
+    public void voiceRecording() {
         activity.AudioRecordInit(tmp.getRoot().getPath());
         activity.AudioRecordStop();
         assertTrue(unityMessages().stream().noneMatch(m -> m.contains("AudioRecordResult")));
@@ -218,7 +218,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_voiceSaveAndPlay() throws Exception {
+    public void voiceSaveAndPlay() throws Exception {
         activity.AudioRecordInit(tmp.getRoot().getPath());
         byte[] voice = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3};
         activity.AudioRecordSave(voice, "friend.amr");
@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_clipboardRoundTripsThroughTheMainThread() throws Exception {
+    public void clipboardRoundTripsThroughTheMainThread() throws Exception {
         assertEquals("", activity.GetTextFromClipboard());
         Thread unity = new Thread(() -> activity.ClipDataToClipboard("room 8812"));
         unity.start();
@@ -255,7 +255,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_customAvatar() throws Exception {
+    public void customAvatar() throws Exception {
         activity.TakePhoto();
         click(DialogInterface.BUTTON_POSITIVE);
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -300,7 +300,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job11_avatarDownload() throws Exception {
+    public void avatarDownload() throws Exception {
         activity.DownLoadBmpFileAndSaveToJpg(png(64, 64).toURI().toString(), "u1001");
         assertEquals(64, BitmapFactory.decodeFile(new File(tmp.getRoot(), "u1001.jpg").getPath()).getWidth());
         List<String> sent = unityMessages();
@@ -311,7 +311,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job12_gallery() throws Exception {
+    public void gallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(),
                 activity.GetGalleryPath());
@@ -332,7 +332,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job13_phoneCallOnTheCallButton() {
+    public void phoneCallOnTheCallButton() {
         activity.CallPhone("4008001234");
         click(DialogInterface.BUTTON_POSITIVE);
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -341,7 +341,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job14_openOtherApps() {
+    public void openOtherApps() {
         Intent qq = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=10001"));
         assertFalse(activity.isAppInstalled(qq.getDataString()));
         ResolveInfo handler = new ResolveInfo();

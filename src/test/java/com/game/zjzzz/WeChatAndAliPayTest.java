@@ -78,7 +78,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job15_weChatRegistration() throws Exception {
+    public void weChatRegistration() throws Exception {
         assertEquals("wx0123456789", Constants.APP_ID);
         assertEquals("secret", Constants.APP_SECRET);
         assertNotNull(Constants.wx_api);
@@ -98,7 +98,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job16_weChatLogin() {
+    public void weChatLogin() {
         activity.StartWeiXin();
         assertEquals("snsapi_userinfo", sentToWeChat(activity).getString("_wxapi_sendauth_req_scope"));
 
@@ -125,7 +125,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job17_weChatShareText() {
+    public void weChatShareText() {
         activity.ShareTextWithWeChat("come and play");
         Bundle request = sentToWeChat(activity);
         assertEquals("come and play", request.getString("_wxtextobject_text"));
@@ -140,7 +140,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job18_weChatShareImage() {
+    public void weChatShareImage() {
         activity.ShareImgWithWeChat(pngBytes(400, 300));
         Bundle request = sentToWeChat(activity);
         assertEquals(150, thumbWidth(request));
@@ -154,7 +154,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job19_weChatSharePage() {
+    public void weChatSharePage() {
         activity.ShareAPPWithWeChat("Mahjong", "join my room", "https://game.example/r/12", pngBytes(300, 300));
         Bundle request = sentToWeChat(activity);
         assertEquals("https://game.example/r/12", request.getString("_wxwebpageobject_webpageUrl"));
@@ -183,7 +183,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job20_weChatPay() {
+    public void weChatPay() {
         WXPayEntryActivity payActivity = startWeChatPay("ORDER77");
         assertEquals("wx2017033010242291fcfe0db70013231072", sentToWeChat(payActivity).getString("_wxapi_payreq_prepayid"));
         payActivity.onResp(payResp(BaseResp.ErrCode.ERR_OK));
@@ -222,7 +222,7 @@ public class WeChatAndAliPayTest {
     }
 
     @Test
-    public void job21_aliPaySignsTheOrderAndAnswersUnity() throws Exception {
+    public void aliPaySignsTheOrderAndAnswersUnity() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
