@@ -177,7 +177,7 @@ public class MainActivity extends UnityPlayerActivity {
                 //解析定位结果
                 StringBuffer sb = new StringBuffer();
                 //errCode等于0代表定位成功，其他的为定位失败
-                if(loc.getErrorCode() == 0) {
+                if(loc.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     sb.append("定位成功" + "\n");
                     sb.append("定位类型: " + loc.getLocationType() + "\n");
                     sb.append("经    度    : " + loc.getLongitude() + "\n");
@@ -806,14 +806,14 @@ public class MainActivity extends UnityPlayerActivity {
     {
         String url="mqqwpa://im/chat?chat_type=wpa&uin="+qq;
 
-        Log.i("UNITYJAVA", "调用qq接口:" + url);
+        Log.i(TAG, "调用qq接口:" + url);
 
         try{
             // Without a handler for the mqqwpa scheme, startActivity throws; that is caught and
             // logged.
             startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
         }catch (Exception e){
-            Log.i("UNITYJAVA", "打开qq异常:" + e.getMessage());
+            Log.i(TAG, "打开qq异常:" + e.getMessage());
         }
     }
 
@@ -934,7 +934,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         Log.i("Unity","WebviewAction:startPhotoZoom com.android.camera.action.CROP");
 
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("crop", "true");
         // aspectX/aspectY是宽高的比例 这里设置的是正方形（长宽比为1:1)
         intent.putExtra("aspectX", 1);
