@@ -113,8 +113,7 @@ public class MainActivity extends UnityPlayerActivity {
                 Log.i(TAG, "@@@@@@@@@@  myClipboard:" + msg.obj.toString());
                 try {
                     myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    String str = msg.obj.toString();
-                    myClip = ClipData.newPlainText("text", str);
+                    myClip = ClipData.newPlainText("text", msg.obj.toString());
                     myClipboard.setPrimaryClip(myClip);
                 } catch (Exception e) {
                     Log.i(TAG, "@@@@@@@@@@  myClipboard  ex:" + e.getMessage() + "  myClipboard:" + myClipboard);
@@ -293,7 +292,7 @@ public class MainActivity extends UnityPlayerActivity {
         PackageManager packageManager = this.getPackageManager();
         int permission = packageManager.checkPermission("android.permission.RECORD_AUDIO", this.getPackageName());
         Log.i("Unity", "check permission.RECORD_AUDIO ==> " + permission);
-        if((packageManager.checkPermission("android.permission.RECORD_AUDIO",this.getPackageName()))==PackageManager.PERMISSION_GRANTED){
+        if(permission == PackageManager.PERMISSION_GRANTED){
             return true;
         }else{
             return false;
@@ -387,7 +386,6 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 mRecorder.stop();
             }catch (IllegalStateException e){
-                mRecorder = null;
                 mRecorder = new MediaRecorder();
             }
 
@@ -407,7 +405,6 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 mRecorder.stop();
             }catch (IllegalStateException e){
-                mRecorder = null;
                 mRecorder = new MediaRecorder();
             }
 
@@ -460,9 +457,8 @@ public class MainActivity extends UnityPlayerActivity {
     public void AudioRecordSave(byte[] audio_bytes, String audioname) throws IOException {
 
         FileOutputStream downloadAudio = null;
-        String path = mVoicePath;
         try {
-            File audiofile = resolveInVoiceDir(path, audioname);
+            File audiofile = resolveInVoiceDir(mVoicePath, audioname);
             // 如果文件存在那么就先删除原文件，再创建新文件。
             if (audiofile.exists()) {
                 audiofile.delete();
@@ -503,11 +499,8 @@ public class MainActivity extends UnityPlayerActivity {
     {
         try {
 
-            PackageManager manager;
-            PackageInfo info = null;
-
-            manager = this.getPackageManager();
-            info = manager.getPackageInfo(this.getPackageName(), 0);
+            PackageManager manager = this.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 
             String versionName = info.versionName;
             int versionCode = info.versionCode;
@@ -642,10 +635,8 @@ public class MainActivity extends UnityPlayerActivity {
     public int CheckIsInstall(String packageName)
     {
         PackageManager manager = this.getPackageManager();
-        PackageInfo info = null;
-
         try {
-            info = manager.getPackageInfo(packageName, 0);
+            PackageInfo info = manager.getPackageInfo(packageName, 0);
             if(info != null)
                 return 1;//是
 
@@ -682,19 +673,18 @@ public class MainActivity extends UnityPlayerActivity {
     //微信分享文字
     public void ShareTextWithWeChat(String msg)
     {
-        String text = msg;
-        if(text == null || text.length() == 0) {
+        if(msg == null || msg.length() == 0) {
             return;
         }
 
         // 初始化一个WXTextObject对象
         WXTextObject textObj = new WXTextObject();
-        textObj.text = text;
+        textObj.text = msg;
 
         // 用WXTextObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg_wx = new WXMediaMessage();
         msg_wx.mediaObject = textObj;
-        msg_wx.description = text;
+        msg_wx.description = msg;
         msg_wx.mediaTagName = "mediaTagName";
 
         // 构造一个Req
@@ -710,9 +700,8 @@ public class MainActivity extends UnityPlayerActivity {
     //微信分享APP
     public void ShareAPPWithWeChat(String tile, String desc, String url, byte[] bmpData)
     {
-        String webpageUrl = url;
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = webpageUrl;
+        webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
         msg_app_weixin.title = tile;
         msg_app_weixin.description = desc;
@@ -739,9 +728,8 @@ public class MainActivity extends UnityPlayerActivity {
     //微信分享APP到朋友圈
     public void ShareAPPWithWeChatCircle(String tile, String desc, String url, byte[] bmpData)
     {
-        String webpageUrl = url;
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = webpageUrl;
+        webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
         msg_app_weixin.title = tile;
         msg_app_weixin.description = desc;
@@ -1062,18 +1050,15 @@ public class MainActivity extends UnityPlayerActivity {
     public static byte[] getBytes(InputStream is) throws IOException {
         int len;
         int size = 1024;
-        byte[] buf;
-        ByteArrayOutputStream bos;
-        bos = new ByteArrayOutputStream();
-        buf = new byte[size];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[size];
 
         while ((len = is.read(buf, 0, size)) != -1) {
             bos.write(buf, 0, len);
             bos.flush();
         }
 
-        buf = bos.toByteArray();
-        return buf;
+        return bos.toByteArray();
     }
     //------------------ end 由网络地址，保存并调用数据接口---------------------
 
@@ -1155,8 +1140,7 @@ public class MainActivity extends UnityPlayerActivity {
     public int BatteryLevel()
     {
         final Intent intent = UnityPlayer.currentActivity.getApplicationContext().registerReceiver(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int powerLevle = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        return powerLevle;
+        return intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 
     /**
@@ -1331,19 +1315,18 @@ public class MainActivity extends UnityPlayerActivity {
     //scene 0 friend 1 circle
     public void WXShareText(String msg, int scene)
     {
-        String text = msg;
-        if(text == null || text.length() == 0) {
+        if(msg == null || msg.length() == 0) {
             return;
         }
 
         // 初始化一个WXTextObject对象
         WXTextObject textObj = new WXTextObject();
-        textObj.text = text;
+        textObj.text = msg;
 
         // 用WXTextObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg_wx = new WXMediaMessage();
         msg_wx.mediaObject = textObj;
-        msg_wx.description = text;
+        msg_wx.description = msg;
         msg_wx.mediaTagName = "mediaTagName";
 
         // 构造一个Req
@@ -1382,9 +1365,8 @@ public class MainActivity extends UnityPlayerActivity {
     public void WXShareWebPage(String tile, String desc, String url, byte[] bmpData,
                                   int scene)
     {
-        String webpageUrl = url;
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = webpageUrl;
+        webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
         msg_app_weixin.title = tile;
         msg_app_weixin.description = desc;
