@@ -75,7 +75,7 @@ public class MainActivity extends UnityPlayerActivity {
     private String lbs_address = "";
     public static String phoneNumber = "";
     //用于在主线程写入剪贴板
-    private Handler mThirdHandler;
+    private Handler mClipboardHandler;
     private ClipData myClip;
     private ClipboardManager myClipboard;
 
@@ -106,7 +106,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         // Bound to the main looper so the clipboard is always written on the UI thread, even when
         // Unity calls ClipDataToClipboard from its own thread.
-        mThirdHandler = new Handler(mContext.getMainLooper()){
+        mClipboardHandler = new Handler(mContext.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -588,7 +588,7 @@ public class MainActivity extends UnityPlayerActivity {
         Message msg = new Message();
         msg.obj = strToClipboard;
         msg.what = 1;
-        mThirdHandler.sendMessage(msg);
+        mClipboardHandler.sendMessage(msg);
     }
 
     //从剪贴板获取文本
@@ -698,12 +698,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     //微信分享APP
-    public void ShareAPPWithWeChat(String tile, String desc, String url, byte[] bmpData)
+    public void ShareAPPWithWeChat(String title, String desc, String url, byte[] bmpData)
     {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
-        msg_app_weixin.title = tile;
+        msg_app_weixin.title = title;
         msg_app_weixin.description = desc;
         // Only the 150x150 thumbnail is sent; the decoded source is recycled right after scaling.
         Bitmap thumb = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
@@ -726,12 +726,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     //微信分享APP到朋友圈
-    public void ShareAPPWithWeChatCircle(String tile, String desc, String url, byte[] bmpData)
+    public void ShareAPPWithWeChatCircle(String title, String desc, String url, byte[] bmpData)
     {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
-        msg_app_weixin.title = tile;
+        msg_app_weixin.title = title;
         msg_app_weixin.description = desc;
         Bitmap thumb = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true);
@@ -1362,13 +1362,13 @@ public class MainActivity extends UnityPlayerActivity {
 
     //微信分享APP
     //scene 0 friend 1 circle
-    public void WXShareWebPage(String tile, String desc, String url, byte[] bmpData,
+    public void WXShareWebPage(String title, String desc, String url, byte[] bmpData,
                                   int scene)
     {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         WXMediaMessage msg_app_weixin = new WXMediaMessage(webpage);
-        msg_app_weixin.title = tile;
+        msg_app_weixin.title = title;
         msg_app_weixin.description = desc;
         Bitmap thumb = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true);
